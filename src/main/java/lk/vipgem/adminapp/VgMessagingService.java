@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
@@ -67,7 +68,10 @@ public class VgMessagingService extends FirebaseMessagingService {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pi = PendingIntent.getActivity(ctx, reqCode, open, flags);
 
-        // On Android 8 and later nothing shows unless a channel with id vg_alerts exists.
+        // On Android 8 and later nothing shows unless a channel with id vg_alerts exists, so it is
+        // created before every post (creating an existing channel changes nothing).
+        NotificationManagerCompat.from(ctx).createNotificationChannel(new NotificationChannelCompat.Builder(
+                "vg_alerts", NotificationManagerCompat.IMPORTANCE_HIGH).setName(ctx.getString(R.string.app_name)).build());
         NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "vg_alerts")
                 .setSmallIcon(R.drawable.ic_stat)
                 .setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), R.mipmap.ic_launcher))
