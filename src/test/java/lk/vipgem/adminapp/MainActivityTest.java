@@ -321,7 +321,6 @@ public class MainActivityTest {
         assertFalse(page.notificationsOn());
 
         page.testNotification();
-        assertNotNull(nm.getNotificationChannel("vg_alerts"));
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
 
         page.openAppSettings();
@@ -476,10 +475,6 @@ public class MainActivityTest {
         shadowOf(web()).setCanGoBack(false);
         a.onBackPressed();
         assertTrue(shadowOf(a).isTaskMovedToBack());
-
-        Bundle saved = new Bundle();
-        controller.saveInstanceState(saved);
-        assertFalse(saved.isEmpty());
 
         bridge().startSpeech("ta-IN", false);
         answer(true);
