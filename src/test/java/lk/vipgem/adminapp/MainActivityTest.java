@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -351,12 +352,15 @@ public class MainActivityTest {
         shadowOf(web()).getWebViewClient().onPageStarted(web(), HOME, null);
         assertTrue(lastJs().contains("window.__vgSRShim=1"));
 
-        bridge().speak("வணக்கம்", "ta_IN", 1.2f, 1f, "u1");
+        bridge().speak("வணக்கம்", "ta_IN", 1.2f, 5f, "u1");
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         assertNull(shadowOf(tts).getLastSpokenText());
         tts = readyTts();
         assertEquals("வணக்கம்", shadowOf(tts).getLastSpokenText());
         assertEquals(TAMIL, shadowOf(tts).getCurrentLanguage());
+        Bundle engineParams = ReflectionHelpers.getField(tts, "mParams");
+        assertEquals(120, engineParams.getInt("rate"));
+        assertEquals(200, engineParams.getInt("pitch"));
 
         shadowOf(tts).getUtteranceProgressListener().onStart("u1");
         assertEquals("window.__vgTTS&&__vgTTS('start',\"u1\")", lastJs());
