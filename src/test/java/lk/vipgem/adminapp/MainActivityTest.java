@@ -285,7 +285,7 @@ public class MainActivityTest {
         pageFinished(HOME);
         assertEquals(HOME, MainActivity.frontUrl);
         assertEquals(1, tokenPosts());
-        assertTrue(JsLog.scripts.get(JsLog.scripts.size() - 1).contains("body:JSON.stringify({token:\"token-7\""));
+        assertTrue(lastJs().contains("body:JSON.stringify({token:\"token-7\""));
     }
 
     @Test
@@ -334,8 +334,13 @@ public class MainActivityTest {
         assertEquals("ORD-12", page.getClipboard());
     }
 
-    private String lastJs() {
-        return JsLog.scripts.get(JsLog.scripts.size() - 1);
+    /** The script the page was sent fromEnd scripts before the last one. */
+    private static String js(int fromEnd) {
+        return JsLog.scripts.get(JsLog.scripts.size() - 1 - fromEnd);
+    }
+
+    private static String lastJs() {
+        return js(0);
     }
 
     private TextToSpeech readyTts() {
@@ -424,8 +429,8 @@ public class MainActivityTest {
         sr.triggerOnPartialResults(heard("வண"));
         assertEquals(speechEvent("result", "{text:\"வண\",final:false}"), lastJs());
         sr.triggerOnResults(heard("வணக்கம்"));
-        assertEquals(List.of(speechEvent("result", "{text:\"வணக்கம்\",final:true}"), speechEvent("end", "null")),
-                JsLog.scripts.subList(JsLog.scripts.size() - 2, JsLog.scripts.size()));
+        assertEquals(speechEvent("result", "{text:\"வணக்கம்\",final:true}"), js(1));
+        assertEquals(speechEvent("end", "null"), lastJs());
 
         bridge().cancelSpeech();
         assertEquals(speechEvent("end", "null"), lastJs());
@@ -436,18 +441,18 @@ public class MainActivityTest {
         start(new Intent(Intent.ACTION_MAIN));
         bridge().startSpeech("en-US", false);
         answer(false);
-        assertEquals(speechEvent("error", "'not-allowed'"), JsLog.scripts.get(JsLog.scripts.size() - 2));
+        assertEquals(speechEvent("error", "'not-allowed'"), js(1));
         bridge().startSpeech("en-US", false);
         answer(true);
-        assertEquals(speechEvent("error", "'service-not-allowed'"), JsLog.scripts.get(JsLog.scripts.size() - 2));
+        assertEquals(speechEvent("error", "'service-not-allowed'"), js(1));
 
         installRecognizer();
         bridge().startSpeech("en-US", false);
         ShadowSpeechRecognizer sr = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         sr.triggerOnError(SpeechRecognizer.ERROR_NETWORK_TIMEOUT);
         int size = JsLog.scripts.size();
-        assertEquals(speechEvent("error", "\"network\""), JsLog.scripts.get(size - 2));
-        assertEquals(speechEvent("end", "null"), JsLog.scripts.get(size - 1));
+        assertEquals(speechEvent("error", "\"network\""), js(1));
+        assertEquals(speechEvent("end", "null"), lastJs());
         sr.triggerOnError(SpeechRecognizer.ERROR_CLIENT);
         assertEquals(speechEvent("error", "\"aborted\""), lastJs());
         assertEquals(size + 1, JsLog.scripts.size());
