@@ -327,6 +327,7 @@ public class MainActivity extends Activity {
     private void openOutside(Uri u) {
         try {
             Intent it = "intent".equals(u.getScheme()) ? Intent.parseUri(u.toString(), Intent.URI_INTENT_SCHEME) : new Intent(Intent.ACTION_VIEW, u);
+            it.setComponent(null); it.setSelector(null); // a page link may not name the component to open
             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(it);
         } catch (Exception e) { Toast.makeText(this, "Open செய்ய முடியவில்லை", Toast.LENGTH_SHORT).show(); }
@@ -555,7 +556,7 @@ public class MainActivity extends Activity {
         inFront = false;
         CookieManager.getInstance().flush();
         web.onPause();
-        if (sr != null) sr.cancel();
+        if (sr != null) { sr.cancel(); jsSpeech("end", "null"); }
         super.onPause();
     }
 

@@ -43,8 +43,9 @@ public final class VgSpeaker {
                                     .setUsage(AudioAttributes.USAGE_ALARM)
                                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
                             for (String[] q : queue) speakNow(q[0], q[1]);
-                        }
-                        // On a failed init the queued texts are dropped without being spoken.
+                        } else { tts.shutdown(); tts = null; }
+                        // On a failed init the queued texts are dropped without being spoken, and the
+                        // next request starts a new engine.
                         queue.clear();
                     });
                 try {

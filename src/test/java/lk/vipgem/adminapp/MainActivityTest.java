@@ -182,6 +182,11 @@ public class MainActivityTest {
 
         assertTrue(route("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));
         assertEquals("com.example.scanner", started().getPackage());
+        assertTrue(route("intent://scan/#Intent;scheme=zxing;component=lk.vipgem.adminapp/.MainActivity;"
+                + "SEL;component=lk.vipgem.adminapp/.MainActivity;end"));
+        Intent named = started();
+        assertNull(named.getComponent());
+        assertNull(named.getSelector());
 
         shadowOf(web()).getDownloadListener().onDownloadStart("https://shop.example/bill.pdf", "", "", "application/pdf", 9);
         assertEquals("https://shop.example/bill.pdf", started().getDataString());
@@ -433,6 +438,11 @@ public class MainActivityTest {
         assertEquals(speechEvent("end", "null"), lastJs());
 
         bridge().cancelSpeech();
+        assertEquals(speechEvent("end", "null"), lastJs());
+
+        bridge().startSpeech("ta-IN", false);
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnReadyForSpeech(new Bundle());
+        controller.pause();
         assertEquals(speechEvent("end", "null"), lastJs());
     }
 
