@@ -399,6 +399,7 @@ public class MainActivityTest {
         assertEquals("window.__vgTTS&&__vgTTS('error',\"u4\")", lastJs());
         assertEquals("hello", shadowOf(tts).getLastSpokenText());
     }
+
     /** A speech recognition service is installed on the device. */
     private static void installRecognizer() {
         ResolveInfo service = new ResolveInfo();
