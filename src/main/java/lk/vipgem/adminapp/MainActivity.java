@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
         @android.webkit.JavascriptInterface
         public void testNotification() {
             VgMessagingService.show(MainActivity.this, "🔔 " + getString(R.string.app_name),
-                    "Phone notification வேலை செய்யுது ✅", "https://shop.example/index.php", "vg-local-test");
+                    "Phone notification வேலை செய்யுது ✅", BuildConfig.HOME_URL, "vg-local-test");
         }
 
         @android.webkit.JavascriptInterface
@@ -203,7 +203,7 @@ public class MainActivity extends Activity {
         s.setMediaPlaybackRequiresUserGesture(false);
         s.setAllowFileAccess(false);
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        s.setUserAgentString(s.getUserAgentString() + " VipgemApp/1.0.9");
+        s.setUserAgentString(s.getUserAgentString() + " " + BuildConfig.UA_TAG + "/" + BuildConfig.VERSION_NAME);
         s.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         s.setLoadWithOverviewMode(true);
@@ -280,11 +280,11 @@ public class MainActivity extends Activity {
             if (u.startsWith("/")) u = "https://shop.example" + u;
             if (isShopHost(Uri.parse(u).getHost())) return u;
         }
-        return "https://shop.example/index.php";
+        return BuildConfig.HOME_URL;
     }
 
     private static boolean isShopHost(String host) {
-        return host != null && (host.equals("shop.example") || host.endsWith(".shop.example"));
+        return host != null && (host.equals(BuildConfig.SITE_HOST) || host.endsWith("." + BuildConfig.SITE_HOST));
     }
 
     @Override protected void onNewIntent(Intent i) {
@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
     private String deepLinkUrl(Intent i) {
         if (i == null || i.getData() == null) return null;
         Uri d = i.getData();
-        if (!"vipgem".equals(d.getScheme()) || !"login".equals(d.getHost())) return null;
+        if (!BuildConfig.DEEP_SCHEME.equals(d.getScheme()) || !"login".equals(d.getHost())) return null;
         String t = d.getQueryParameter("t");
         if (t == null || !t.matches("[A-Za-z0-9]{20,80}")) return null;
         return "https://shop.example/app_login.php?t=" + t;
@@ -319,7 +319,7 @@ public class MainActivity extends Activity {
         String host = u.getHost() == null ? "" : u.getHost();
         String p = u.getPath() == null ? "" : u.getPath();
         if (p.endsWith("/google-login.php") || host.equals("accounts.google.com")) { openGoogleLogin(); return true; }
-        if (("https".equals(scheme) || "http".equals(scheme)) && (host.equals("shop.example") || host.endsWith(".shop.example"))) return false;
+        if (("https".equals(scheme) || "http".equals(scheme)) && isShopHost(host)) return false;
         openOutside(u);
         return true;
     }
@@ -343,7 +343,7 @@ public class MainActivity extends Activity {
             if (tokenSentThisRun && !isRoot && System.currentTimeMillis() - tokenSentAt < 120000) return;
             tokenSentThisRun = true;
             tokenSentAt = System.currentTimeMillis();
-            String js = "fetch('/chat.php?action=fcm_sub',{method:'POST',credentials:'same-origin'," +
+            String js = "fetch('" + BuildConfig.TOKEN_PATH + "',{method:'POST',credentials:'same-origin'," +
                 "headers:{'Content-Type':'application/json'}," +
                 "body:JSON.stringify({token:" + JSONObject.quote(t) +
                 ",device:" + JSONObject.quote(Build.MANUFACTURER + " " + Build.MODEL) + "})})" +
