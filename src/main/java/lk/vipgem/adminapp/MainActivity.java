@@ -193,7 +193,7 @@ public class MainActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.parseColor("#050709"));
         web = new WebView(this);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         WebSettings s = web.getSettings();
@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
         s.setLoadWithOverviewMode(true);
         s.setUseWideViewPort(true);
 
-        if (Build.VERSION.SDK_INT >= 26) web.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) web.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true);
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, true);
 
@@ -257,7 +257,7 @@ public class MainActivity extends Activity {
         web.setDownloadListener((u, ua, cd, m, l) -> openOutside(Uri.parse(u)));
 
         java.util.ArrayList<String> need = new java.util.ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 33 && !has(Manifest.permission.POST_NOTIFICATIONS))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !has(Manifest.permission.POST_NOTIFICATIONS))
             need.add(Manifest.permission.POST_NOTIFICATIONS);
         if (!need.isEmpty()) requestPermissions(need.toArray(new String[0]), REQ_START);
 
@@ -454,8 +454,8 @@ public class MainActivity extends Activity {
         it.putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, lang);
         it.putExtra(android.speech.RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
         it.putExtra(android.speech.RecognizerIntent.EXTRA_MAX_RESULTS, 1);
-        it.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 900L);
-        it.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", 700L);
+        it.putExtra(android.speech.RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 900L);
+        it.putExtra(android.speech.RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 700L);
         sr.startListening(it);
     }
 
@@ -533,7 +533,7 @@ public class MainActivity extends Activity {
         String[] tags = {"ta-IN","en-US","en-GB","si-LK","en-IN"};
         for (String tag : tags) {
             try {
-                if (tts.isLanguageAvailable(Locale.forLanguageTag(tag)) >= 0) {
+                if (tts.isLanguageAvailable(Locale.forLanguageTag(tag)) >= TextToSpeech.LANG_AVAILABLE) {
                     JSONObject o = new JSONObject();
                     o.put("lang", tag); o.put("name", tag); o.put("voiceURI", tag);
                     o.put("localService", true); o.put("default", false);
