@@ -87,9 +87,8 @@ public class MainActivity extends Activity {
         @android.webkit.JavascriptInterface
         public void openAppSettings() {
             runOnUiThread(() -> {
-                Intent i = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        android.net.Uri.parse("package:" + MainActivity.this.getPackageName()));
-                startActivity(i);
+                startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Uri.parse("package:" + getPackageName())));
             });
         }
 
@@ -256,7 +255,7 @@ public class MainActivity extends Activity {
         });
         web.setDownloadListener((u, ua, cd, m, l) -> openOutside(Uri.parse(u)));
 
-        java.util.ArrayList<String> need = new java.util.ArrayList<>();
+        ArrayList<String> need = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !has(Manifest.permission.POST_NOTIFICATIONS))
             need.add(Manifest.permission.POST_NOTIFICATIONS);
         if (!need.isEmpty()) requestPermissions(need.toArray(new String[0]), REQ_START);
@@ -413,12 +412,12 @@ public class MainActivity extends Activity {
             @Override public void onBufferReceived(byte[] b) {}
             @Override public void onEndOfSpeech() {}
             @Override public void onPartialResults(Bundle b) {
-                java.util.ArrayList<String> m = b.getStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION);
+                ArrayList<String> m = b.getStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION);
                 if (m != null && !m.isEmpty() && !m.get(0).isEmpty()) { lastPartial.setLength(0); lastPartial.append(m.get(0));
                     if (interim) jsSpeech("result", "{text:" + JSONObject.quote(m.get(0)) + ",final:false}"); }
             }
             @Override public void onResults(Bundle b) {
-                java.util.ArrayList<String> m = b.getStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION);
+                ArrayList<String> m = b.getStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION);
                 String t = (m == null || m.isEmpty()) ? lastPartial.toString() : m.get(0);
                 jsSpeech("result", "{text:" + JSONObject.quote(t) + ",final:true}");
                 end();
@@ -448,7 +447,7 @@ public class MainActivity extends Activity {
             }
             @Override public void onEvent(int type, Bundle b) {}
         });
-        android.content.Intent it = new android.content.Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        Intent it = new Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         it.putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE_MODEL, android.speech.RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         it.putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE, lang);
         it.putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, lang);
